@@ -5,7 +5,7 @@ import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.firebase.messaging.FirebaseMessaging
-import com.callavia.android.appsetup.model.NotificationTopic
+import com.callavia.android.config.model.NotificationTopic
 import com.callavia.android.utilities.network.VolleyGetRequest
 import javax.inject.Inject
 import kotlin.coroutines.resume
