@@ -60,20 +60,18 @@ abstract class NewsServerTest {
     fun call(request: (JsonHttpResponseHandler) -> Unit) = Answer().also { request(it); idleUntil { it.done } }
 
     class Answer : JsonHttpResponseHandler() {
-        var status = 0
         var body: Any? = null
         var done = false
         val json get() = body as JSONObject
 
-        override fun onSuccess(statusCode: Int, headers: Array<Header>?, response: JSONObject?) = finish(statusCode, response)
+        override fun onSuccess(statusCode: Int, headers: Array<Header>?, response: JSONObject?) = finish(response)
 
-        override fun onSuccess(statusCode: Int, headers: Array<Header>?, response: JSONArray?) = finish(statusCode, response)
+        override fun onSuccess(statusCode: Int, headers: Array<Header>?, response: JSONArray?) = finish(response)
 
         override fun onFailure(statusCode: Int, headers: Array<Header>?, throwable: Throwable?, errorResponse: JSONObject?) =
-            finish(statusCode, errorResponse)
+            finish(errorResponse)
 
-        private fun finish(statusCode: Int, response: Any?) {
-            status = statusCode
+        private fun finish(response: Any?) {
             body = response
             done = true
         }
