@@ -149,7 +149,8 @@ ROUTES = {
     "webservice/v1/editorial/search": search,
     "webservice/v1/app/notification": notification,
     "webservice/v1/eedition/list_publications": lambda p: DATA["publications"],
-    "webservice/v1/eedition/list_editions": lambda p: [e for e in DATA["editions"] if e["pub_id"] == p["pub_id"]],
+    "webservice/v1/eedition/list_editions": lambda p: [
+        e for e in DATA["editions"] if e["pub_id"] == find(DATA["publications"], "id", p["pub_id"])["id"]],
     "webservice/v1/eedition/list_pages": lambda p: {
         "pages": edition_pages(find(DATA["editions"], "id", p["edition_id"])["id"])},
     "webservice/v1/eedition/get_page": lambda p: find(DATA["pages"], "id", p["page_id"]),

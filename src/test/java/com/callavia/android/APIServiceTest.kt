@@ -54,6 +54,7 @@ class APIServiceTest : NewsServerTest() {
         assertEquals("SunStar", (call { APIService.getListPublications(it) }.body as JSONArray).getJSONObject(1).getString("id"))
         // The id reaches the server with its spaces and '&' taken out.
         val edition = (call { APIService.getListEditions("Sun & Star", it) }.body as JSONArray).getJSONObject(0)
+        assertTrue(call { APIService.getListEditions("Nowhere", it) }.json.has("error"))
         val pages = call { APIService.getPageList(edition.getString("id"), it) }.json.getJSONArray("pages")
         assertEquals(3, pages.length())
         assertEquals(2, call { APIService.getPageData(pages.getJSONObject(1).getString("id"), it) }.json.getInt("number"))
@@ -131,6 +132,18 @@ class APIServiceTest : NewsServerTest() {
         assertEquals("Council approves the rail yard park", bookmarks.getValue("a1").title)
         assertEquals("https://news.example/video/v1.mp4", bookmarks.getValue("v1").mediaUrl)
         assertTrue(bookmarks.values.all { it.synced })
+    }
+
+    @Test
+    fun aSyncKeepsTheBookmarksTheServerHasNotTaken() {
+        signIn("reader-" + UUID.randomUUID())
+        // A user with no lists yet is answered too.
+        call { APIService.updateBookmarks(it) }
+        call { APIService.addBookmark(bookmark("a1", "article"), it) }
+        // The server has no asset a9, so its upload fails during the sync.
+        DbUtil.saveBookmark(bookmark("a9", "article"), false)
+        call { APIService.updateBookmarks(it) }
+        assertEquals(listOf("a9"), DbUtil.getUnsyncedBookmarks().map { it.id })
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -152,8 +153,9 @@ public class APIService {
                     }
                     responseHandler.onSuccess(statusCode, headers, response);
 
-                } catch (JSONException e) {
+                } catch (JSONException | JsonParseException e) {
                     e.printStackTrace();
+                    responseHandler.onFailure(statusCode, headers, e, response);
                 }
             }
 
@@ -171,6 +173,7 @@ public class APIService {
     }
 
     public static void getForYouItem(String sectionItem, int offset, int count, final JsonHttpResponseHandler responseHandler) {
+        boolean recommend = sectionItem.equalsIgnoreCase("recommended");
         // "recommended" is replaced by the saved For You section ids joined with commas, e.g. ids
         // 12 and 34 become "12,34".
         if (sectionItem.equalsIgnoreCase("recommended")) {
@@ -191,7 +194,7 @@ public class APIService {
         params.put("l", count);
         params.put("o", offset);
 
-        if (sectionItem.equalsIgnoreCase("recommended")) {
+        if (recommend) {
             params.put("recommend", "true");
         }
 
@@ -229,8 +232,14 @@ public class APIService {
                 responseHandler.onSuccess(statusCode, headers, response);
             }
 
-            // Only failures with an array body reach the caller here; other failure shapes use the
-            // library's default handling.
+            // Failures with an object body, or none (a network error), and with an array body
+            // reach the caller; other failure shapes use the library's default handling.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                FirebaseCrashlytics.getInstance().recordException(throwable);
+                responseHandler.onFailure(statusCode, headers, throwable, errorResponse);
+            }
+
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 FirebaseCrashlytics.getInstance().recordException(throwable);
@@ -447,7 +456,9 @@ public class APIService {
                     final List<Bookmark> all = new ArrayList<>();
 
                     // If "results" is empty, the loop never runs. The local bookmarks are then
-                    // left untouched and the handler is not called.
+                    // left untouched and the handler is told at once.
+                    if (lists.length() == 0 && handler != null)
+                        handler.onSuccess(statusCode, headers, response);
                     for (int i = 0; i < itemsLoading; i++) {
                         loadBookmarksLists(lists.getString(i), new BookmarkReceiver() {
                             @Override
@@ -464,14 +475,15 @@ public class APIService {
                                         else
                                             DbUtil.updateBookmark(bookmark);
                                     }
-                                    // Remove deleted.
+                                    // Remove deleted. An unsynced bookmark that the lists lack
+                                    // has not reached the server yet, so it stays for the next sync.
                                     for (Bookmark bookmark : DbUtil.getBookmarks()) {
-                                        if (!bookmark.synced)
+                                        if (!bookmark.synced && all.contains(bookmark))
                                             DbUtil.setBookmarkSynced(bookmark);
 
                                         // contains() depends on Bookmark.equals, so the match rule
                                         // lives in Bookmark.
-                                        if (!all.contains(bookmark))
+                                        if (bookmark.synced && !all.contains(bookmark))
                                             DbUtil.deleteBookmark(bookmark, false);
                                     }
 
@@ -483,6 +495,8 @@ public class APIService {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    if (handler != null)
+                        handler.onFailure(statusCode, headers, ex, response);
                 }
             }
 
