@@ -82,6 +82,11 @@ def notification(p):
     raise HttpError(400, f"unknown action {action}")
 
 
+def list_editions(p):
+    publication = find(DATA["publications"], "id", p["pub_id"])
+    return [e for e in DATA["editions"] if e["pub_id"] == publication["id"]]
+
+
 def edition_pages(edition_id):
     return [page for page in DATA["pages"] if page["edition_id"] == edition_id]
 
@@ -149,8 +154,7 @@ ROUTES = {
     "webservice/v1/editorial/search": search,
     "webservice/v1/app/notification": notification,
     "webservice/v1/eedition/list_publications": lambda p: DATA["publications"],
-    "webservice/v1/eedition/list_editions": lambda p: [
-        e for e in DATA["editions"] if e["pub_id"] == find(DATA["publications"], "id", p["pub_id"])["id"]],
+    "webservice/v1/eedition/list_editions": list_editions,
     "webservice/v1/eedition/list_pages": lambda p: {
         "pages": edition_pages(find(DATA["editions"], "id", p["edition_id"])["id"])},
     "webservice/v1/eedition/get_page": lambda p: find(DATA["pages"], "id", p["page_id"]),

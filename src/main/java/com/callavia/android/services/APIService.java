@@ -176,7 +176,7 @@ public class APIService {
         boolean recommend = sectionItem.equalsIgnoreCase("recommended");
         // "recommended" is replaced by the saved For You section ids joined with commas, e.g. ids
         // 12 and 34 become "12,34".
-        if (sectionItem.equalsIgnoreCase("recommended")) {
+        if (recommend) {
             StringBuilder sectionIds = new StringBuilder();
             for (String sectionId : Prefs.getForYouSections()) {
                 sectionIds.append(sectionId).append(",");
