@@ -120,10 +120,10 @@ public class APIService {
                         // Every reported topic is recorded as subscribed, even one that is about
                         // to be unsubscribed below.
                         NotificationConfig.INSTANCE.addSubscribedTopic(notificationTopic);
-                        boolean isSectionLockedFormApp = false;
+                        boolean isPredefinedTopic = false;
                         for (NotificationTopic preDefinedTopic : preDefinedTopics) {
                             if (notificationTopic.getId().equalsIgnoreCase(preDefinedTopic.getId())) {
-                                isSectionLockedFormApp = true;
+                                isPredefinedTopic = true;
                                 // A predefined topic never expires. Clearing its stored time means
                                 // that if it is later dropped from the predefined list, a fresh
                                 // 24-hour period starts.
@@ -131,7 +131,7 @@ public class APIService {
                                 break;
                             }
                         }
-                        if (!isSectionLockedFormApp) {
+                        if (!isPredefinedTopic) {
                             long time = Prefs.getUnsubscribeTopicTime(notificationTopic.getId());
                             if (time > 0) {
                                 // Topics the server reports but that are not in the predefined
