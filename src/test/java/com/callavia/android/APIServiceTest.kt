@@ -1,6 +1,7 @@
 package com.callavia.android
 
 import android.os.Looper
+import android.text.format.DateUtils
 import com.callavia.android.db.Prefs
 import com.callavia.android.db.model.Bookmark
 import com.callavia.android.sections.DbUtil
@@ -95,7 +96,7 @@ class APIServiceTest : NewsServerTest() {
         call { APIService.getSubscribedTopics("topics", token, it) }
         assertEquals(firstSeen, Prefs.getUnsubscribeTopicTime("sports"))
 
-        Prefs.saveUnsubscribeTopicTime("sports", System.currentTimeMillis() - 24 * 60 * 60 * 1000)
+        Prefs.saveUnsubscribeTopicTime("sports", System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS)
         call { APIService.getSubscribedTopics("topics", token, it) }
         assertEquals(0, Prefs.getUnsubscribeTopicTime("sports"))
         idleUntil { await { repository.getSubscribedTopics(token) }.map { it.id } == listOf("breaking") }

@@ -1,5 +1,6 @@
 package com.callavia.android.services;
 
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -135,11 +136,10 @@ public class APIService {
                             long time = Prefs.getUnsubscribeTopicTime(notificationTopic.getId());
                             if (time > 0) {
                                 // Topics the server reports but that are not in the predefined
-                                // list get a 24-hour grace period (24 * 60 * 60 * 1000 =
-                                // 86,400,000 ms), counted from the first fetch that saw them. Once
-                                // it has passed, the stored time is reset to 0 and the topic is
-                                // unsubscribed, with the result ignored.
-                                if ((System.currentTimeMillis() - time) >= (24 * 60 * 60 * 1000)) { //24 hrs is 86400000 miliseconds
+                                // list get a 24-hour grace period, counted from the first fetch
+                                // that saw them. Once it has passed, the stored time is reset to 0
+                                // and the topic is unsubscribed, with the result ignored.
+                                if ((System.currentTimeMillis() - time) >= DateUtils.DAY_IN_MILLIS) {
                                     Prefs.saveUnsubscribeTopicTime(notificationTopic.getId(), 0);
                                     APIService.subscribeUnSubscribeTopics("unsubscribe", Prefs.getFirebaseToken(), notificationTopic.getId(), new JsonHttpResponseHandler());
                                 }
