@@ -10,7 +10,7 @@ import java.util.UUID
 
 class RepositoryTest : NewsServerTest() {
     @Test
-    fun notificationRepositoryJobs() {
+    fun notificationTokenAndTopicCalls() {
         val repository = app.notificationRepository
         val token = UUID.randomUUID().toString()
         val newToken = UUID.randomUUID().toString()
@@ -26,7 +26,7 @@ class RepositoryTest : NewsServerTest() {
     }
 
     @Test
-    fun weatherRepositoryJobs() {
+    fun weatherForecastsAndAlerts() {
         val repository = app.weatherRepository
         val hourly = await { repository.getHourlyWeather("30301") }
         assertEquals(3, hourly.size)
